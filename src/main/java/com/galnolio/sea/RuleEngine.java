@@ -21,6 +21,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.jayway.jsonpath.Configuration;
+import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
+import com.jayway.jsonpath.Predicate;
+import com.jayway.jsonpath.spi.json.JsonOrgJsonProvider;
+import com.jayway.jsonpath.spi.json.JsonProvider;
+import com.jayway.jsonpath.spi.mapper.JsonOrgMappingProvider;
+import com.jayway.jsonpath.spi.mapper.MappingProvider;
+
+import org.apache.commons.lang3.StringUtils;
+
 public class RuleEngine {
 
     /**
@@ -28,17 +39,17 @@ public class RuleEngine {
      * class initialization through INSTANCE.
      */
     private RuleEngine() {
-        CheckerRegistry.register(new CheckerRegistry.CheckerProvider(){
-            private final Checker checker = new DefaultChecker();
-            private final Reporter reporter = new DefaultReporter();
+        Configuration.setDefaults(new Configuration.Defaults(){
+            private final JsonProvider checker = new JsonOrgJsonProvider();
+            private final MappingProvider reporter = new JsonOrgMappingProvider();
             @Override
-            public Set<RuleFlag> getRuleFlags() {
-                return EnumSet.noneOf(RuleFlag.class);
+            public Set<Option> options() {
+                return EnumSet.noneOf(Option.class);
             }
             @Override
-            public Reporter getReporter() { return reporter; }
+            public MappingProvider mappingProvider() { return reporter; }
             @Override
-            public Checker getChecker() { return checker; }
+            public JsonProvider jsonProvider() { return checker; }
         });
     }
 
@@ -901,7 +912,7 @@ public class RuleEngine {
 
             // path is a JSON path evaluated against the serialized info. A path that cannot be
             // read throws, and that is logged as a non-match.
-            Object mbValue = JsonPathReader.parse(jsonObject.toString()).read(path, new PathPredicate[0]);
+            Object mbValue = JsonPath.parse(jsonObject.toString()).read(path, new Predicate[0]);
 
             // A null read never matches, even for "empty".
             if (mbValue == null) {
