@@ -149,8 +149,8 @@ public class RuleEngine {
             if (TextUtils.isEmpty(contents)) {
                 continue;
             }
-            // The test is a substring test on contents, so one item can list several addresses.
-            if (type.equals(TYPE_IP) && contents.contains(ip)) {
+            // The address must stand whole in contents, so one item can list several addresses.
+            if (type.equals(TYPE_IP) && Arrays.asList(contents.split("[^\\w.:]+")).contains(ip)) {
                 return String.format("{\"blackIp\":\"%s\"}", ip);
             }
         }
@@ -550,7 +550,7 @@ public class RuleEngine {
 
             // Each Android config is indexed under every environment id and every action id, so a
             // hit on any of them finds the config.
-            for (int i = 0; i < eventConfigs.length(); i++) {
+            for (int i = 0; eventConfigs != null && i < eventConfigs.length(); i++) {
                 JSONObject eventConfig = eventConfigs.getJSONObject(i);
 
                 String platform = eventConfig.optString("platform");
@@ -592,7 +592,7 @@ public class RuleEngine {
 
         try {
 
-            for (int i = 0; i < blacklists.length(); i++) {
+            for (int i = 0; blacklists != null && i < blacklists.length(); i++) {
                 JSONObject j = blacklists.getJSONObject(i);
                 // A non-empty id_s overrides the numeric id. Items with deleted "1" are left out.
                 Long id = j.getLong("id");
@@ -611,7 +611,7 @@ public class RuleEngine {
 
 
         try {
-            for (int i = 0; i < eResponse.length(); i++) {
+            for (int i = 0; eResponse != null && i < eResponse.length(); i++) {
                 JSONObject j = eResponse.getJSONObject(i);
                 if (j != null) {
                     String ids = j.optString("eventConfigKeys");
@@ -642,11 +642,11 @@ public class RuleEngine {
                                     }
                                     String eidResponseVersion = eidResponse.optString("appVersion", "");
                                     if (versionMatches(appVersion, responseAppVersion)) {
-                                        // A conditioned response replaces the stored one only if
-                                        // its bare version is higher. Example: with app version
-                                        // 3.0, the stored ">=2.0" is replaced by ">=2.5", because
-                                        // 2.5 > 2.0.
-                                        if (compareVersion(stripVersionOperator(responseAppVersion), stripVersionOperator(eidResponseVersion)) > 0) {
+                                        // A conditioned response replaces a stored one without a
+                                        // condition, or one whose bare version is lower. Example:
+                                        // with app version 3.0, the stored ">=2.0" is replaced by
+                                        // ">=2.5", because 2.5 > 2.0.
+                                        if (TextUtils.isEmpty(eidResponseVersion) || compareVersion(stripVersionOperator(responseAppVersion), stripVersionOperator(eidResponseVersion)) > 0) {
                                             responses.put(eid, j);
                                         }
                                     }
@@ -839,7 +839,7 @@ public class RuleEngine {
             if (!TextUtils.isEmpty(sKey)) {
                 List<String> sKeys = Arrays.asList(sKey.split(","));
 
-                if (!sKeys.contains(risk)) {
+                if (!sKeys.contains(configKey + "::" + responseType + "::" + riskDetail)) {
                     // Each entry has the form configKey::responseType::riskDetail, and entries are
                     // comma-separated.
                     sKey = sKey + "," + configKey + "::" + responseType + "::" + riskDetail;
@@ -953,8 +953,8 @@ public class RuleEngine {
                             Object currentValue = valueArray.get(i);
                             for (int j = 0; j < array.length(); j++) {
                                 if (array.get(j).equals(currentValue)) {
-                                    continue;
-                                } else {
+                                    break;
+                                } else if (j == array.length() - 1) {
                                     return notop;
                                 }
                             }
@@ -974,12 +974,15 @@ public class RuleEngine {
                 } else if ("equal".equals(operator)) {
                     if (value instanceof JSONArray) {
                         JSONArray valueArray = (JSONArray) value;
+                        if (valueArray.length() != array.length()) {
+                            return notop;
+                        }
                         for (int i = 0; i < valueArray.length(); i++) {
                             Object currentValue = valueArray.get(i);
                             for (int j = 0; j < array.length(); j++) {
                                 if (array.get(j).equals(currentValue)) {
-                                    continue;
-                                } else {
+                                    break;
+                                } else if (j == array.length() - 1) {
                                     return notop;
                                 }
                             }
@@ -1283,7 +1286,7 @@ public class RuleEngine {
                 }
 
             }
-            return true;
+            return and;
         }
         return false;
 
@@ -1376,7 +1379,7 @@ public class RuleEngine {
         }
 
         if (this.rules == null) {
-            loadRules(this.config);
+            loadRules(null);
         }
 
         JSONObject event = context.event;
@@ -1408,7 +1411,7 @@ public class RuleEngine {
             // alone. The flag is set before the loop, so a failure is not retried.
             if (!startInfoHandled && "start_info".equalsIgnoreCase(event.optString("protol_type"))) {
                 startInfoHandled = true;
-                for (int i = 0; i < eventConfigs.length(); i++) {
+                for (int i = 0; eventConfigs != null && i < eventConfigs.length(); i++) {
                     JSONObject eventdetection = eventConfigs.getJSONObject(i);
                     try {
                         String blacklists = eventdetection.getString("blacklists");
@@ -1434,7 +1437,7 @@ public class RuleEngine {
             // the same blacklist-only configs, this time against the IP blacklist.
             if (!ipChecked && !TextUtils.isEmpty(RuntimeState.ipAddress)) {
                 ipChecked = true;
-                for (int i = 0; i < eventConfigs.length(); i++) {
+                for (int i = 0; eventConfigs != null && i < eventConfigs.length(); i++) {
                     JSONObject eventdetection = eventConfigs.getJSONObject(i);
                     try {
                         String blacklists = eventdetection.getString("blacklists");

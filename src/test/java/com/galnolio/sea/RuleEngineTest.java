@@ -230,14 +230,16 @@ public class RuleEngineTest {
     public void withoutConfigTheRulesAreReadFromPreferences() throws Exception {
         app.getSharedPreferences(PrefsUtil.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("riskrules", encode("[" + rule("R1", "$.a", "equal", "'x'") + "]"))
-                .putString("blacklist", encode("[]"))
-                .putString("eventResponse", encode("[]"))
                 .putString("eventconfigs.json", new JSONArray("[" + eventConfig("C1", "R1", "") + "]").toString())
                 .commit();
         RuleEngine engine = newEngine();
 
         assertTrue(engine.checkRules(context("device", "{'a':'x'}")));
         assertEquals(Arrays.asList("C1"), reportedKeys());
+
+        RuntimeState.ipAddress = "192.0.2.7";
+        RuleEngine bare = engineWith("{'eventresponse':[],'rule':[" + rule("R1", "$.a", "equal", "'x'") + "]}");
+        assertTrue(bare.checkRules(context("device", "{'a':'x'}")));
     }
 
     private static String encode(String json) throws Exception {
@@ -247,10 +249,10 @@ public class RuleEngineTest {
     @Test
     public void highestMatchingResponseWinsAndRunsTheTasks() throws Exception {
         String responses = ",'eventresponse':["
+                + "{'eventConfigKeys':'C1','responseType':2,'alerttitle':'T','alertmsg':'plain'},"
                 + "{'eventConfigKeys':'C1','appVersion':'>=2.0','responseType':3,'alerttitle':'T20','alertmsg':'v20'},"
                 + "{'eventConfigKeys':'C1','appVersion':'>=2.5','responseType':5,'alerttitle':'T25','alertmsg':'v25'},"
-                + "{'eventConfigKeys':'C1','appVersion':'>=4.0','responseType':4,'alerttitle':'T40','alertmsg':'v40'},"
-                + "{'eventConfigKeys':'C1','responseType':2,'alerttitle':'T','alertmsg':'plain'}]";
+                + "{'eventConfigKeys':'C1','appVersion':'>=4.0','responseType':4,'alerttitle':'T40','alertmsg':'v40'}]";
         RuleEngine engine = engineWith(config(rule("R1", "$.a", "equal", "'x'"), eventConfig("C1", "R1", ""), responses));
         AtomicInteger runs = new AtomicInteger();
         TaskScheduler.getInstance().schedule(runs::incrementAndGet);
@@ -272,12 +274,16 @@ public class RuleEngineTest {
                 + "," + rule("S1", "$.d.name", "contains", "'ell'") + "," + rule("S2", "$.d.name", "notcontains", "'ell'")
                 + "," + rule("S3", "$.d.name", "equal", "'hello'") + "," + rule("S4", "$.d.num", "equal", "'1'")
                 + "," + rule("S5", "$.d.name", "empty", "''") + "," + rule("P1", "$.d.missing", "notequal", "'x'")
+                + "," + rule("A7", "$.d.tags", "contains", "['b','a']") + "," + rule("A8", "$.d.tags", "equal", "['b','a']")
+                + "," + rule("A9", "$.d.tags", "equal", "['a']")
+                + ",{'type':'protol_type_jsonpath','protol_type':'device','risk':'G1','rules':{'or':["
+                + "{'path':'$.d.name','operator':'equal','value':'x'},{'path':'$.d.num','operator':'equal','value':'2'}]}}"
                 + "," + rule("MM100004", "$.detail.emu", "equal", "'1'");
         RuleEngine engine = engineWith(config(rules, "", ""));
         RiskContext context = context("device", "{'d':{'tags':['a','b'],'none':[],'name':'hello','num':1},'detail':{'isemulator':'1'}}");
 
         assertTrue(engine.checkRules(context));
-        assertEquals("A1,A3,A4,A6,S1,S3,MM100004", context.data.getString("ironsky_risks"));
+        assertEquals("A1,A3,A4,A6,S1,S3,A7,A8,MM100004", context.data.getString("ironsky_risks"));
         assertTrue(context.isUpload());
     }
 
