@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.Option;
-import com.jayway.jsonpath.Predicate;
 import com.jayway.jsonpath.spi.json.JsonOrgJsonProvider;
 import com.jayway.jsonpath.spi.json.JsonProvider;
 import com.jayway.jsonpath.spi.mapper.JsonOrgMappingProvider;
@@ -35,21 +34,21 @@ import org.apache.commons.lang3.StringUtils;
 public class RuleEngine {
 
     /**
-     * Registers this engine's checker and reporter once, with no rule flags. This runs during
-     * class initialization through INSTANCE.
+     * Sets json-path's defaults once: the org.json provider and mapper, with no options. This runs
+     * during class initialization through INSTANCE.
      */
     private RuleEngine() {
         Configuration.setDefaults(new Configuration.Defaults(){
-            private final JsonProvider checker = new JsonOrgJsonProvider();
-            private final MappingProvider reporter = new JsonOrgMappingProvider();
+            private final JsonProvider jsonProvider = new JsonOrgJsonProvider();
+            private final MappingProvider mappingProvider = new JsonOrgMappingProvider();
             @Override
             public Set<Option> options() {
                 return EnumSet.noneOf(Option.class);
             }
             @Override
-            public MappingProvider mappingProvider() { return reporter; }
+            public MappingProvider mappingProvider() { return mappingProvider; }
             @Override
-            public JsonProvider jsonProvider() { return checker; }
+            public JsonProvider jsonProvider() { return jsonProvider; }
         });
     }
 
@@ -912,7 +911,7 @@ public class RuleEngine {
 
             // path is a JSON path evaluated against the serialized info. A path that cannot be
             // read throws, and that is logged as a non-match.
-            Object mbValue = JsonPath.parse(jsonObject.toString()).read(path, new Predicate[0]);
+            Object mbValue = JsonPath.parse(jsonObject.toString()).read(path);
 
             // A null read never matches, even for "empty".
             if (mbValue == null) {
