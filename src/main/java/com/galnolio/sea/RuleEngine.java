@@ -230,27 +230,26 @@ public class RuleEngine {
                 return "";
             }
 
-            JSONObject rule2obj = null;
+            JSONObject singleRule = null;
             boolean matched = false;
 
             // Rules come in two forms: a single condition under "rule", or an and/or group under
             // "rules".
             if (rule.has("rule")) {
-                JSONObject ruleValues = rule.getJSONObject("rule");
-                rule2obj = ruleValues;
-                matched = evaluateRule(ruleValues, info);
+                singleRule = rule.getJSONObject("rule");
+                matched = evaluateRule(singleRule, info);
             } else if (rule.has("rules")) {
                 JSONObject rules = rule.getJSONObject("rules");
                 matched = evaluateRuleGroup(rules, info);
             }
 
             // Emulator risk: retry the same rule against the isemulator flag
-            if (rule2obj != null && !matched) {
+            if (singleRule != null && !matched) {
                 if ("MM100004".equalsIgnoreCase(rule.optString("risk", ""))) {
-                    // The retry works on a copy made by a string round trip, so rule2obj keeps its
-                    // own path for later events. The retry applies only to the single "rule" form,
-                    // because rule2obj is set only there.
-                    JSONObject emulatorCheckRule = new JSONObject(rule2obj.toString());
+                    // The retry works on a copy made by a string round trip, so singleRule keeps
+                    // its own path for later events. The retry applies only to the single "rule"
+                    // form, because singleRule is set only there.
+                    JSONObject emulatorCheckRule = new JSONObject(singleRule.toString());
                     emulatorCheckRule.put("path", "$.detail.isemulator");
                     matched = evaluateRule(emulatorCheckRule, info);
                 }
@@ -287,8 +286,8 @@ public class RuleEngine {
                     JSONArray windowsI18n = new JSONArray(responseI18n);
                     for (int i = 0; i < windowsI18n.length(); i++) {
                         JSONObject i18nItem = windowsI18n.getJSONObject(i);
-                        String e = i18nItem.optString("language", "");
-                        if (langCountry.equalsIgnoreCase(e)) {
+                        String language = i18nItem.optString("language", "");
+                        if (langCountry.equalsIgnoreCase(language)) {
                             return i18nItem.optString(field, "");
                         }
                     }
@@ -302,16 +301,16 @@ public class RuleEngine {
                     }
                     for (int i = 0; i < windowsI18n.length(); i++) {
                         JSONObject i18nItem = windowsI18n.getJSONObject(i);
-                        String e = i18nItem.optString("language", "");
-                        if (langCountry.equalsIgnoreCase(e)) {
+                        String language = i18nItem.optString("language", "");
+                        if (langCountry.equalsIgnoreCase(language)) {
                             return i18nItem.optString(field, "");
                         }
                     }
 
                     for (int i = 0; i < windowsI18n.length(); i++) {
                         JSONObject i18nItem = windowsI18n.getJSONObject(i);
-                        String  e = i18nItem.optString("language", "");
-                        if (lang.equalsIgnoreCase(e)) {
+                        String language = i18nItem.optString("language", "");
+                        if (lang.equalsIgnoreCase(language)) {
                             return i18nItem.optString(field, "");
                         }
                     }
@@ -394,14 +393,14 @@ public class RuleEngine {
 
 
     /**
-     * Returns null for missing inputs or no services. Otherwise returns the services whose str
-     * array contains string, with the package taken from id. A failure part-way is logged, and the
-     * entries gathered so far are returned.
+     * Returns null for missing inputs or no services. Otherwise returns the services whose
+     * arrayKey array contains wantedValue, with the package taken from id. A failure part-way is
+     * logged, and the entries gathered so far are returned.
      */
-    private List<AppEntry> collectAccessibilityApps(String str, String string, JSONObject info) {
-        if (TextUtils.isEmpty(str)) return null;
+    private List<AppEntry> collectAccessibilityApps(String arrayKey, String wantedValue, JSONObject info) {
+        if (TextUtils.isEmpty(arrayKey)) return null;
         if (info == null) return null;
-        if (TextUtils.isEmpty(string)) return null;
+        if (TextUtils.isEmpty(wantedValue)) return null;
         JSONArray accessibility = info.optJSONArray("accessibilityServices");
         if (accessibility == null) return null;
         if (accessibility.length() == 0) return null;
@@ -413,18 +412,18 @@ public class RuleEngine {
                 AppEntry appEntry = new AppEntry();
                 appEntry.setAppName(appName);
 
-                JSONArray array2 = eachAccessibility.optJSONArray(str);
-                if (array2 != null && array2.length() > 0) {
+                JSONArray values = eachAccessibility.optJSONArray(arrayKey);
+                if (values != null && values.length() > 0) {
 
-                    boolean f = false;
-                    for (int j = 0; j < array2.length(); j++) {
-                        String s = array2.optString(j);
-                        if (string.equals(s)) {
-                            f = true;
+                    boolean found = false;
+                    for (int j = 0; j < values.length(); j++) {
+                        String s = values.optString(j);
+                        if (wantedValue.equals(s)) {
+                            found = true;
                             break;
                         }
                     }
-                    if (f) {
+                    if (found) {
                         String id = eachAccessibility.optString("id");
                         if (!TextUtils.isEmpty(id)) {
                             // The package is the part of id before "/". Example: "com.x/.Svc"
@@ -450,7 +449,7 @@ public class RuleEngine {
      */
     private JSONObject getBlacklistItem(String id) {
         long lid = Long.parseLong(id);
-        return blackids.get(lid);
+        return blacklistItems.get(lid);
     }
 
     /**
@@ -460,71 +459,71 @@ public class RuleEngine {
      */
     private void loadRules(JSONObject jobj) {
         JSONArray blacklists = null;
-        JSONArray eResponse = null;
+        JSONArray eventResponses = null;
         try {
             if (jobj == null) {
-                String jstoragerisks = PrefsUtil.getString(AppContext.getInstance().context, "riskrules");
+                String stored = PrefsUtil.getString(AppContext.getInstance().context, "riskrules");
 
-                if (!TextUtils.isEmpty(jstoragerisks)) {
-                    String jrisks = DataCodec.decode(jstoragerisks);
+                if (!TextUtils.isEmpty(stored)) {
+                    String jrisks = DataCodec.decode(stored);
                     Logger.debug("ruleengine", "riskrules:" + jrisks);
                     if (!TextUtils.isEmpty(jrisks)) {
                         rules = new JSONArray(jrisks);
                     }
                 }
 
-                jstoragerisks = PrefsUtil.getString(AppContext.getInstance().context, "blacklist");
+                stored = PrefsUtil.getString(AppContext.getInstance().context, "blacklist");
 
-                Logger.debug("ruleengine", "blacklists:" + jstoragerisks);
-                if (!TextUtils.isEmpty(jstoragerisks)) {
-                    jstoragerisks = DataCodec.decode(jstoragerisks);
-                    if (!TextUtils.isEmpty(jstoragerisks)) {
-                        blacklists = new JSONArray(jstoragerisks);
+                Logger.debug("ruleengine", "blacklists:" + stored);
+                if (!TextUtils.isEmpty(stored)) {
+                    stored = DataCodec.decode(stored);
+                    if (!TextUtils.isEmpty(stored)) {
+                        blacklists = new JSONArray(stored);
                     }
                 }
 
-                jstoragerisks = PrefsUtil.getString(AppContext.getInstance().context, "appblacklist");
-                Logger.debug("ruleengine", "appblacklists:" + jstoragerisks);
-                if (!TextUtils.isEmpty(jstoragerisks)) {
-                    jstoragerisks = PrefsUtil.getString(AppContext.getInstance().context, "appblacklist");
-                    jstoragerisks = DataCodec.decode(jstoragerisks);
-                    if (!TextUtils.isEmpty(jstoragerisks)) {
-                        appBlacklist = new JSONArray(jstoragerisks);
+                stored = PrefsUtil.getString(AppContext.getInstance().context, "appblacklist");
+                Logger.debug("ruleengine", "appblacklists:" + stored);
+                if (!TextUtils.isEmpty(stored)) {
+                    stored = PrefsUtil.getString(AppContext.getInstance().context, "appblacklist");
+                    stored = DataCodec.decode(stored);
+                    if (!TextUtils.isEmpty(stored)) {
+                        appBlacklist = new JSONArray(stored);
                     }
                 }
 
-                jstoragerisks = PrefsUtil.getString(AppContext.getInstance().context, "appwhitelist");
-                Logger.debug("ruleengine", "appWhiltelists:" + jstoragerisks);
-                if (!TextUtils.isEmpty(jstoragerisks)) {
-                    jstoragerisks = DataCodec.decode(jstoragerisks);
-                    if (!TextUtils.isEmpty(jstoragerisks)) {
-                        appWhitelist = new JSONArray(jstoragerisks);
+                stored = PrefsUtil.getString(AppContext.getInstance().context, "appwhitelist");
+                Logger.debug("ruleengine", "appWhiltelists:" + stored);
+                if (!TextUtils.isEmpty(stored)) {
+                    stored = DataCodec.decode(stored);
+                    if (!TextUtils.isEmpty(stored)) {
+                        appWhitelist = new JSONArray(stored);
                     }
                 }
 
                 // These two keys are read as plain JSON, without DataCodec.
-                jstoragerisks = PrefsUtil.getString(AppContext.getInstance().context, "appinstaller.json");
-                Logger.debug("ruleengine", "appinstaller:" + jstoragerisks);
-                if (!TextUtils.isEmpty(jstoragerisks)) {
+                stored = PrefsUtil.getString(AppContext.getInstance().context, "appinstaller.json");
+                Logger.debug("ruleengine", "appinstaller:" + stored);
+                if (!TextUtils.isEmpty(stored)) {
 
-                    appInstaller = new JSONArray(jstoragerisks);
+                    appInstaller = new JSONArray(stored);
                 }
 
-                jstoragerisks = PrefsUtil.getString(AppContext.getInstance().context, "eventconfigs.json");
-                if (!TextUtils.isEmpty(jstoragerisks)) {
-                    Logger.debug("ruleengine", "eventConfigs:" + jstoragerisks);
-                    if (!TextUtils.isEmpty(jstoragerisks)) {
-                        eventConfigs = new JSONArray(jstoragerisks);
+                stored = PrefsUtil.getString(AppContext.getInstance().context, "eventconfigs.json");
+                if (!TextUtils.isEmpty(stored)) {
+                    Logger.debug("ruleengine", "eventConfigs:" + stored);
+                    if (!TextUtils.isEmpty(stored)) {
+                        eventConfigs = new JSONArray(stored);
                     }
                 }
 
-                jstoragerisks = PrefsUtil.getString(AppContext.getInstance().context, "eventResponse");
-                Logger.debug("ruleengine", "eventResponses:" + jstoragerisks);
+                stored = PrefsUtil.getString(AppContext.getInstance().context, "eventResponse");
+                Logger.debug("ruleengine", "eventResponses:" + stored);
 
-                if (!TextUtils.isEmpty(jstoragerisks)) {
-                    jstoragerisks = DataCodec.decode(jstoragerisks);
-                    if (!TextUtils.isEmpty(jstoragerisks)) {
-                        eResponse = new JSONArray(jstoragerisks);
+                if (!TextUtils.isEmpty(stored)) {
+                    stored = DataCodec.decode(stored);
+                    if (!TextUtils.isEmpty(stored)) {
+                        eventResponses = new JSONArray(stored);
                     }
                 }
             } else {
@@ -537,7 +536,7 @@ public class RuleEngine {
                 appInstaller = jobj.optJSONArray("appinstaller");
                 // "eventresponse" is required. If it is absent, this throws and the load stops
                 // here, after the fields above have already been set.
-                eResponse = jobj.getJSONArray("eventresponse");
+                eventResponses = jobj.getJSONArray("eventresponse");
 
             }
         } catch (Exception e) {
@@ -601,7 +600,7 @@ public class RuleEngine {
                 }
                 String deleted = j.optString("deleted", "0");
                 if (!"1".equalsIgnoreCase(deleted))
-                    blackids.put(id, j);
+                    blacklistItems.put(id, j);
             }
         } catch (JSONException e) {
             Logger.error(e);
@@ -610,8 +609,8 @@ public class RuleEngine {
 
 
         try {
-            for (int i = 0; eResponse != null && i < eResponse.length(); i++) {
-                JSONObject j = eResponse.getJSONObject(i);
+            for (int i = 0; eventResponses != null && i < eventResponses.length(); i++) {
+                JSONObject j = eventResponses.getJSONObject(i);
                 if (j != null) {
                     String ids = j.optString("eventConfigKeys");
                     String appVersion = PrefsUtil.getAppVersion();
@@ -672,18 +671,18 @@ public class RuleEngine {
         Logger.debug("ruleengine", "processEvent:risk:" + risk);
 
         // The context keeps a comma-separated list of every risk hit, each listed once.
-        String sKey = context.data.optString("ironsky_risks", "");
-        if (!TextUtils.isEmpty(sKey)) {
-            List<String> sKeys = Arrays.asList(sKey.split(","));
+        String risks = context.data.optString("ironsky_risks", "");
+        if (!TextUtils.isEmpty(risks)) {
+            List<String> riskList = Arrays.asList(risks.split(","));
 
-            if (!sKeys.contains(risk)) {
-                sKey = sKey + "," + risk;
+            if (!riskList.contains(risk)) {
+                risks = risks + "," + risk;
             }
         } else {
-            sKey = risk;
+            risks = risk;
         }
         try {
-            context.data.put("ironsky_risks", sKey);
+            context.data.put("ironsky_risks", risks);
         } catch (Exception e2) {
             Logger.error(e2);
         }
@@ -694,28 +693,28 @@ public class RuleEngine {
             Logger.debug("ruleengine", "eventConfigMap:" + (new JSONObject(this.eventConfigMap)).toString());
             return;
         }
-        for (JSONObject v : itemValue) try {
-            Logger.debug("ruleengine", "processEvent:" + v.optString("name"));
+        for (JSONObject eventConfig : itemValue) try {
+            Logger.debug("ruleengine", "processEvent:" + eventConfig.optString("name"));
             Logger.debug("ruleengine", "risks:" + new JSONArray(hitRisks.toString()));
-            Boolean deleted = v.optBoolean("deleted", false);
+            Boolean deleted = eventConfig.optBoolean("deleted", false);
             if (deleted != null && deleted) {
                 continue;
             }
-            Integer isDisabled = v.optInt("status", 0);
+            Integer isDisabled = eventConfig.optInt("status", 0);
             if (isDisabled != null && isDisabled == 1) {
                 continue;
             }
 
-            String blacklists = v.getString("blacklists");
-            boolean blackListEmtpy = TextUtils.isEmpty(blacklists);
-            String inBlack = matchBlacklist(blacklists, event, v);
-            String blackIp = buildBlackIpResponse(blacklists, event, v);
-            if (!blackListEmtpy && (TextUtils.isEmpty(inBlack) && TextUtils.isEmpty(blackIp))) {
+            String blacklists = eventConfig.getString("blacklists");
+            boolean blacklistEmpty = TextUtils.isEmpty(blacklists);
+            String inBlack = matchBlacklist(blacklists, event, eventConfig);
+            String blackIp = buildBlackIpResponse(blacklists, event, eventConfig);
+            if (!blacklistEmpty && (TextUtils.isEmpty(inBlack) && TextUtils.isEmpty(blackIp))) {
                 Logger.debug("ruleengine", "processEvent:!blackListEmtpy && !inBlack");
                 continue;
             }
-            String environments = v.getString("environments");
-            String actions = v.getString("actions");
+            String environments = eventConfig.getString("environments");
+            String actions = eventConfig.getString("actions");
             Logger.debug("ruleengine", "environments:" + environments);
             Logger.debug("ruleengine", "actions:" + actions);
 
@@ -753,7 +752,7 @@ public class RuleEngine {
                 continue;
             }
 
-            broadcastEvent(event, context, v, risk, riskDetail);
+            broadcastEvent(event, context, eventConfig, risk, riskDetail);
 
         } catch (Exception e) {
             Logger.error(e);
@@ -833,20 +832,20 @@ public class RuleEngine {
             }
 
             int responseType = dataObj.optInt("responseType", 0);
-            String sKey = context.data.optString("ironsky_events", "");
+            String entries = context.data.optString("ironsky_events", "");
 
-            if (!TextUtils.isEmpty(sKey)) {
-                List<String> sKeys = Arrays.asList(sKey.split(","));
+            if (!TextUtils.isEmpty(entries)) {
+                List<String> entryList = Arrays.asList(entries.split(","));
 
-                if (!sKeys.contains(configKey + "::" + responseType + "::" + riskDetail)) {
+                if (!entryList.contains(configKey + "::" + responseType + "::" + riskDetail)) {
                     // Each entry has the form configKey::responseType::riskDetail, and entries are
                     // comma-separated.
-                    sKey = sKey + "," + configKey + "::" + responseType + "::" + riskDetail;
+                    entries = entries + "," + configKey + "::" + responseType + "::" + riskDetail;
                 }
             } else {
-                sKey = configKey + "::" + responseType + "::" + riskDetail;
+                entries = configKey + "::" + responseType + "::" + riskDetail;
             }
-            context.data.put("ironsky_events", sKey);
+            context.data.put("ironsky_events", entries);
 
 
             if (responseType == 5 || responseType == 3) {
@@ -911,14 +910,14 @@ public class RuleEngine {
 
             // path is a JSON path evaluated against the serialized info. A path that cannot be
             // read throws, and that is logged as a non-match.
-            Object mbValue = JsonPath.parse(jsonObject.toString()).read(path);
+            Object pathValue = JsonPath.parse(jsonObject.toString()).read(path);
 
             // A null read never matches, even for "empty".
-            if (mbValue == null) {
+            if (pathValue == null) {
                 return false;
             }
-            if (mbValue instanceof JSONArray) {
-                JSONArray array = (JSONArray) mbValue;
+            if (pathValue instanceof JSONArray) {
+                JSONArray array = (JSONArray) pathValue;
                 if ("notempty".equalsIgnoreCase(operator)) {
                     match = array.length() != 0;
                     return match;
@@ -1003,9 +1002,9 @@ public class RuleEngine {
                 }
 
             } else {
-                if (mbValue instanceof String) {
+                if (pathValue instanceof String) {
 
-                    String strValue = (String) mbValue;
+                    String strValue = (String) pathValue;
 
                     if ("notempty".equalsIgnoreCase(operator)) {
                         return !TextUtils.isEmpty(strValue);
@@ -1027,11 +1026,11 @@ public class RuleEngine {
                 // Object.equals applies with no type coercion, so the number 1 and the string "1"
                 // are not equal.
                 if ("equal".equalsIgnoreCase(operator)) {
-                    return mbValue.equals(value);
+                    return pathValue.equals(value);
                 }
 
                 if ("notequal".equalsIgnoreCase(operator)) {
-                    return !mbValue.equals(value);
+                    return !pathValue.equals(value);
                 }
             }
 
@@ -1048,24 +1047,24 @@ public class RuleEngine {
      * Reports only when a MAPP100001 config exists and at least one app is blacklisted and not
      * whitelisted. The detail is the names joined with SEPARATOR.
      */
-    private boolean checkBlackApps(JSONObject event, JSONObject ev, RiskContext context) {
+    private boolean checkBlackApps(JSONObject info, JSONObject event, RiskContext context) {
         if (appBlacklist == null) return false;
         if (appBlacklist.length() == 0) return false;
         List<JSONObject> itemValue = eventConfigMap.get("MAPP100001");
         if (itemValue == null) return false;
 
-        JSONArray jsonArray = event.optJSONArray("data");
+        JSONArray apps = info.optJSONArray("data");
         List<String> blackApps = new ArrayList<>();
-        if (jsonArray != null && jsonArray.length() > 0) {
-            for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jObj = jsonArray.optJSONObject(i);
-                if (jObj == null) {
+        if (apps != null && apps.length() > 0) {
+            for (int i = 0; i < apps.length(); i++) {
+                JSONObject app = apps.optJSONObject(i);
+                if (app == null) {
                     continue;
                 }
-                String app_name = jObj.optString("app_name");
-                String pkg_name = jObj.optString("pkg_name");
-                String certmd5 = jObj.optString("cert_md5");
-                String md5 = jObj.optString("md5");
+                String app_name = app.optString("app_name");
+                String pkg_name = app.optString("pkg_name");
+                String certmd5 = app.optString("cert_md5");
+                String md5 = app.optString("md5");
 
                 Logger.debug("ruleengine", app_name + " isBlackApp check");
                 if (matchesAppInfo(appBlacklist, pkg_name, md5, certmd5) && !matchesAppInfo(appWhitelist, pkg_name, md5, certmd5)) {
@@ -1078,7 +1077,7 @@ public class RuleEngine {
         if (blackApps.size() > 0) {
             Logger.debug("ruleengine", "risk:" + "MAPP100001");
             hitRisks.add("MAPP100001");
-            processRisk(ev, context, "MAPP100001", StringUtils.join(blackApps, SEPARATOR));
+            processRisk(event, context, "MAPP100001", StringUtils.join(blackApps, SEPARATOR));
         } else {
             return false;
         }
@@ -1089,34 +1088,34 @@ public class RuleEngine {
     /**
      * With checkAccessibleEnable set, only apps with accessibility 1 are considered.
      */
-    private boolean checkSideApps(JSONObject event, JSONObject ev, RiskContext context, String riskId, boolean checkAccessibleEnable) {
+    private boolean checkSideApps(JSONObject info, JSONObject event, RiskContext context, String riskId, boolean checkAccessibleEnable) {
         List<JSONObject> itemValue = eventConfigMap.get(riskId);
         if (itemValue == null) return false;
 
-        JSONArray jsonArray = event.optJSONArray("data");
+        JSONArray apps = info.optJSONArray("data");
         List<String> sideApps = new ArrayList<>();
-        List<AppEntry> appEntrys = new ArrayList<>();
+        List<AppEntry> appEntries = new ArrayList<>();
 
-        if (jsonArray != null && jsonArray.length() > 0) {
-            for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jObj = jsonArray.optJSONObject(i);
-                if (jObj == null) {
+        if (apps != null && apps.length() > 0) {
+            for (int i = 0; i < apps.length(); i++) {
+                JSONObject app = apps.optJSONObject(i);
+                if (app == null) {
                     continue;
                 }
-                String app_name = jObj.optString("app_name");
-                String pkg_name = jObj.optString("pkg_name");
-                String certmd5 = jObj.optString("cert_md5");
+                String app_name = app.optString("app_name");
+                String pkg_name = app.optString("pkg_name");
+                String certmd5 = app.optString("cert_md5");
 
                 if (checkAccessibleEnable) {
-                    int isAccessible = jObj.optInt("accessibility", 0);
+                    int isAccessible = app.optInt("accessibility", 0);
                     if (isAccessible != 1) {
                         continue;
                     }
                 }
 
 
-                String app_installer = jObj.optString("app_installer");
-                String md5 = jObj.optString("md5");
+                String app_installer = app.optString("app_installer");
+                String md5 = app.optString("md5");
                 Logger.debug("ruleengine", app_name + " isSideApp check");
                 // An app counts as side-loaded when its installer is not in the installer list and
                 // the app is not whitelisted.
@@ -1125,13 +1124,13 @@ public class RuleEngine {
                     try {
                         // This marks the app inside the event data in place, so later consumers of
                         // the same event see the flag.
-                        jObj.put("sideapprisk", "1");
+                        app.put("sideapprisk", "1");
                     } catch (JSONException e) {
                         Logger.error("ruleengine", e);
                     }
                     Logger.debug("ruleengine", app_name + "  isSideApp");
                     sideApps.add(app_name);
-                    appEntrys.add(new AppEntry(pkg_name, app_name));
+                    appEntries.add(new AppEntry(pkg_name, app_name));
                 }
             }
 
@@ -1140,11 +1139,11 @@ public class RuleEngine {
         // This is stored before processRisk because processRisk reads it when intersecting apps
         // for combined configs. An empty list is also stored, so results from an earlier scan do
         // not linger.
-        matchedAppsByRisk.put(riskId, appEntrys);
+        matchedAppsByRisk.put(riskId, appEntries);
         if (sideApps.size() > 0) {
             Logger.debug("ruleengine", "risk:" + riskId);
             hitRisks.add(riskId);
-            processRisk(ev, context, riskId, StringUtils.join(sideApps, SEPARATOR));
+            processRisk(event, context, riskId, StringUtils.join(sideApps, SEPARATOR));
             return true;
         }
 
@@ -1661,7 +1660,7 @@ public class RuleEngine {
     private static final RuleEngine INSTANCE = new RuleEngine();
     private JSONArray rules = null;
     private Map<String, List<JSONObject>> eventConfigMap = new HashMap<>();
-    private Map<Long, JSONObject> blackids = new HashMap<>();
+    private Map<Long, JSONObject> blacklistItems = new HashMap<>();
     private Map<String, JSONObject> responses = new HashMap<>();
     private JSONObject config = null;
     private JSONArray appBlacklist = null;
