@@ -135,21 +135,21 @@ public class RuleEngine {
             if (blackitem == null) {
                 continue;
             }
-            Boolean deleted = blackitem.optBoolean("deleted", false);
-            if (deleted != null && deleted) {
+            boolean deleted = blackitem.optBoolean("deleted", false);
+            if (deleted) {
                 continue;
             }
-            Integer isDisabled = blackitem.optInt("status", 0);
-            if (isDisabled != null && isDisabled == 1) {
+            int status = blackitem.optInt("status", 0);
+            if (status == 1) {
                 continue;
             }
-            Integer type = blackitem.getInt("type");
+            int type = blackitem.getInt("type");
             String contents = blackitem.getString("contents");
             if (TextUtils.isEmpty(contents)) {
                 continue;
             }
             // The address must stand whole in contents, so one item can list several addresses.
-            if (type.equals(TYPE_IP) && Arrays.asList(contents.split("[^\\w.:]+")).contains(ip)) {
+            if (type == TYPE_IP && Arrays.asList(contents.split("[^\\w.:]+")).contains(ip)) {
                 return String.format("{\"blackIp\":\"%s\"}", ip);
             }
         }
@@ -485,7 +485,6 @@ public class RuleEngine {
                 stored = PrefsUtil.getString(AppContext.getInstance().context, "appblacklist");
                 Logger.debug("ruleengine", "appblacklists:" + stored);
                 if (!TextUtils.isEmpty(stored)) {
-                    stored = PrefsUtil.getString(AppContext.getInstance().context, "appblacklist");
                     stored = DataCodec.decode(stored);
                     if (!TextUtils.isEmpty(stored)) {
                         appBlacklist = new JSONArray(stored);
@@ -512,9 +511,7 @@ public class RuleEngine {
                 stored = PrefsUtil.getString(AppContext.getInstance().context, "eventconfigs.json");
                 if (!TextUtils.isEmpty(stored)) {
                     Logger.debug("ruleengine", "eventConfigs:" + stored);
-                    if (!TextUtils.isEmpty(stored)) {
-                        eventConfigs = new JSONArray(stored);
-                    }
+                    eventConfigs = new JSONArray(stored);
                 }
 
                 stored = PrefsUtil.getString(AppContext.getInstance().context, "eventResponse");
@@ -593,7 +590,7 @@ public class RuleEngine {
             for (int i = 0; blacklists != null && i < blacklists.length(); i++) {
                 JSONObject j = blacklists.getJSONObject(i);
                 // A non-empty id_s overrides the numeric id. Items with deleted "1" are left out.
-                Long id = j.getLong("id");
+                long id = j.getLong("id");
                 String s_id = j.optString("id_s", "");
                 if (!TextUtils.isEmpty(s_id)) {
                     id = Long.parseLong(s_id);
@@ -696,12 +693,12 @@ public class RuleEngine {
         for (JSONObject eventConfig : itemValue) try {
             Logger.debug("ruleengine", "processEvent:" + eventConfig.optString("name"));
             Logger.debug("ruleengine", "risks:" + new JSONArray(hitRisks.toString()));
-            Boolean deleted = eventConfig.optBoolean("deleted", false);
-            if (deleted != null && deleted) {
+            boolean deleted = eventConfig.optBoolean("deleted", false);
+            if (deleted) {
                 continue;
             }
-            Integer isDisabled = eventConfig.optInt("status", 0);
-            if (isDisabled != null && isDisabled == 1) {
+            int status = eventConfig.optInt("status", 0);
+            if (status == 1) {
                 continue;
             }
 
@@ -718,7 +715,7 @@ public class RuleEngine {
             Logger.debug("ruleengine", "environments:" + environments);
             Logger.debug("ruleengine", "actions:" + actions);
 
-            ArrayList envActions = new ArrayList();
+            List<String> envActions = new ArrayList<>();
             if (!TextUtils.isEmpty(environments)) {
                 envActions.addAll(Arrays.asList(environments.split(",")));
             }
@@ -730,7 +727,7 @@ public class RuleEngine {
             // matched list. This happens only when every id has a stored list.
             if (envActions.size() > 1) {
                 List<List<AppEntry>> apps = new ArrayList<>();
-                for (Object envAction : envActions) {
+                for (String envAction : envActions) {
                     if (matchedAppsByRisk.containsKey(envAction)) {
                         apps.add(matchedAppsByRisk.get(envAction));
                     }
@@ -769,7 +766,7 @@ public class RuleEngine {
             Logger.debug("ruleengine", "environments:" + environments);
             Logger.debug("ruleengine", "actions:" + actions);
 
-            ArrayList envActions = new ArrayList();
+            List<String> envActions = new ArrayList<>();
             if (!TextUtils.isEmpty(environments)) {
                 envActions.addAll(Arrays.asList(environments.split(",")));
             }
@@ -895,10 +892,7 @@ public class RuleEngine {
 
     private boolean evaluateRule(JSONObject rule, JSONObject jsonObject) {
 
-        boolean match = false;
         try {
-            rule.optString("path_result_type");
-
             String path = rule.optString("path", "");
             if (TextUtils.isEmpty(path)) {
                 return false;
@@ -919,13 +913,11 @@ public class RuleEngine {
             if (pathValue instanceof JSONArray) {
                 JSONArray array = (JSONArray) pathValue;
                 if ("notempty".equalsIgnoreCase(operator)) {
-                    match = array.length() != 0;
-                    return match;
+                    return array.length() != 0;
                 }
 
                 if ("empty".equalsIgnoreCase(operator)) {
-                    match = array.length() == 0;
-                    return match;
+                    return array.length() == 0;
                 }
 
                 // Past this point an empty array matches no operator.
@@ -1195,20 +1187,20 @@ public class RuleEngine {
             if (blackitem == null) {
                 continue;
             }
-            Boolean deleted = blackitem.optBoolean("deleted", false);
-            if (deleted != null && deleted) {
+            boolean deleted = blackitem.optBoolean("deleted", false);
+            if (deleted) {
                 continue;
             }
-            Integer isDisabled = blackitem.optInt("status", 0);
-            if (isDisabled != null && isDisabled == 1) {
+            int status = blackitem.optInt("status", 0);
+            if (status == 1) {
                 continue;
             }
-            Integer type = blackitem.getInt("type");
+            int type = blackitem.getInt("type");
             String contents = blackitem.getString("contents");
             if (TextUtils.isEmpty(contents)) {
                 continue;
             }
-            if (type.equals(TYPE_WIFI)) {
+            if (type == TYPE_WIFI) {
                 WifiInfo wifi = WifiUtil.getWifiInfo();
                 String bssid = null;
                 if (wifi != null) {
@@ -1221,7 +1213,7 @@ public class RuleEngine {
                 // BSSID.
                 if (contents.contains(bssid))
                     return String.format("{\"blackWIFI\":\"%s\"}", bssid);
-            } else if (type.equals(TYPE_DEVICE)) {
+            } else if (type == TYPE_DEVICE) {
                 // The event must carry udid, or JSONException propagates.
                 String udid = event.getString("udid");
                 if (contents.contains(udid)) {
@@ -1369,8 +1361,7 @@ public class RuleEngine {
         // The config is read once. If it is missing, or no rules were loaded, loadRules falls back
         // to preferences.
         if (this.config == null) {
-            JSONObject cfg = ConfigStore.getInstance().getConfig();
-            this.config = cfg;
+            this.config = ConfigStore.getInstance().getConfig();
             if (this.config != null) {
                 loadRules(config);
             }
@@ -1618,10 +1609,8 @@ public class RuleEngine {
 
         List<String> results = new ArrayList<>();
         if (!set.isEmpty()){
-            Object[] keys = set.toArray();
-            for (Object o : keys) {
-                String appName = appNames.get(String.valueOf(o));
-                results.add(appName);
+            for (String packageName : set) {
+                results.add(appNames.get(packageName));
             }
         }
 
@@ -1667,7 +1656,7 @@ public class RuleEngine {
     private JSONArray appWhitelist = null;
     private JSONArray appInstaller = null;
     private JSONArray eventConfigs = null;
-    private long lastVersion = 0l;
+    private long lastVersion = 0L;
     private boolean startInfoHandled = false;
     private boolean ipChecked = false;
     /**
@@ -1680,9 +1669,9 @@ public class RuleEngine {
     /**
      * Blacklist item types: IP address, Wi-Fi BSSID and device udid.
      */
-    private static int TYPE_IP = 0;
-    private static int TYPE_WIFI = 1;
-    private static int TYPE_DEVICE = 2;
+    private static final int TYPE_IP = 0;
+    private static final int TYPE_WIFI = 1;
+    private static final int TYPE_DEVICE = 2;
 
     /**
      * Used both to join and to split app names, and split treats it as a regex. It must contain no
